@@ -2,6 +2,8 @@ package hu.quanodex.hangya
 
 import android.content.Context
 import android.net.Uri
+import java.io.File
+import java.security.cert.X509Certificate
 
 /** A szerver-cím (host:port + sémajelző) perzisztens tárolása a telefonon. */
 object ServerPrefs {
@@ -87,4 +89,12 @@ object ServerPrefs {
     }
 
     fun hasConfig(context: Context): Boolean = !load(context)?.host.isNullOrBlank()
+
+    /** A rögzített CA-tanúsítvány DER bájtjai az alkalmazás saját tárhelyén. */
+    private fun caFile(context: Context) = File(context.filesDir, "pinned_ca.der")
+
+    fun loadCa(context: Context): X509Certificate? =
+        caFile(context).takeIf { it.exists() }?.let { HangyaTrust.parsePemOrDer(it.readBytes()) }
+
+    fun saveCa(context: Context, cert: X509Certificate) = caFile(context).writeBytes(cert.encoded)
 }
