@@ -13,7 +13,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 
-/** A szerver webes felülete: WebView a `HangyaNative` híddal, betöltési és TLS-hibákkal. */
+/** A szerver webes felülete a `HangyaNative` híddal és a TLS-ellenőrzéssel. */
 class MainActivity : Activity() {
     private lateinit var webView: WebView
     private lateinit var progressBar: View

@@ -35,8 +35,7 @@ class SetupActivity : Activity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val uri = data?.data
-        if (requestCode != PICK_CA || resultCode != RESULT_OK || uri == null) return
+        val uri = data?.data.takeIf { requestCode == PICK_CA && resultCode == RESULT_OK } ?: return
         val status = view<TextView>(R.id.caStatus)
         ca = try {
             contentResolver.openInputStream(uri)!!.use { HangyaTrust.parsePemOrDer(it.readBytes()) }

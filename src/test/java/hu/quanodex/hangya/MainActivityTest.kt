@@ -69,6 +69,7 @@ class MainActivityTest {
     @Test
     fun savedServerLoadsWithBridgeAndInjectedScript() {
         assertEquals("http://hangya.local:8080/", web.lastLoadedUrl)
+        assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(web.getJavascriptInterface("HangyaNative") is HangyaNative)
         web.webViewClient.onPageStarted(webView, null, null)
         assertTrue(shown(R.id.progressBar))
