@@ -8,7 +8,6 @@ import java.security.MessageDigest
 import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import kotlin.text.Charsets
 
 /**
  * Tanúsítvány segédeszközök: beolvasás, ujjlenyomat, összehasonlítás és
@@ -19,10 +18,7 @@ object HangyaTrust {
     /** PEM vagy DER kódolású tanúsítvány beolvasása; a `CertificateFactory` mindkettőt kezeli. */
     @Throws(CertificateException::class)
     fun parsePemOrDer(bytes: ByteArray): X509Certificate {
-        // ISO-8859-1 maps every byte to one character, so decoding binary DER never fails.
-        val text = String(bytes, Charsets.ISO_8859_1)
-        val input = if (text.contains("BEGIN CERTIFICATE")) ByteArrayInputStream(bytes) else ByteArrayInputStream(bytes)
-        return CertificateFactory.getInstance("X.509").generateCertificate(input) as X509Certificate
+        return CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(bytes)) as X509Certificate
     }
 
     /** Az X509Certificate DER tartalmából SHA-256 ujjlenyomat (hex, kettősponttal). */
