@@ -74,7 +74,7 @@ object HangyaTrust {
     fun certFromSslError(error: SslError): X509Certificate? {
         val ssl = error.certificate ?: return null
         // `getX509Certificate()` exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ssl.x509Certificate?.let { return it }
         }
         val bytes = SslCertificate.saveState(ssl)
