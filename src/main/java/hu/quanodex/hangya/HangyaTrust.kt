@@ -23,10 +23,10 @@ object HangyaTrust {
 
     /** Az X509Certificate DER tartalmából SHA-256 ujjlenyomat (hex, kettősponttal). */
     fun sha256Fingerprint(cert: X509Certificate): String {
-        val md = MessageDigest.getInstance("SHA-256").digest(cert.encoded)
+        val digest = MessageDigest.getInstance("SHA-256").digest(cert.encoded)
         // Each byte becomes two uppercase hex digits, so a 32-byte digest gives 95 characters,
         // e.g. "0A:FF:…".
-        return md.joinToString(":") { "%02X".format(it) }
+        return digest.joinToString(":") { "%02X".format(it) }
     }
 
     /** Egyezik-e két tanusítvány (DER bájtonként). */

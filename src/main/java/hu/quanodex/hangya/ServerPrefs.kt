@@ -45,7 +45,7 @@ object ServerPrefs {
     fun parseInput(rawHost: String, rawPort: String, https: Boolean): Result<ServerConfig> {
         var hostIn = rawHost.trim()
         var portIn = rawPort.trim().toIntOrNull()
-        var https2 = https
+        var httpsIn = https
 
         // Sémával megadott cím: URI-ként bontjuk szét
         if (hostIn.contains("://") || hostIn.startsWith("http:", true) || hostIn.startsWith(
@@ -58,8 +58,8 @@ object ServerPrefs {
             if (u != null) {
                 // A scheme typed into the host field overrides the checkbox, and a port in the URI
                 // overrides the port field; `u.port` is -1 when absent.
-                if (u.scheme.equals("https", true)) https2 = true
-                if (u.scheme.equals("http", true)) https2 = false
+                if (u.scheme.equals("https", true)) httpsIn = true
+                if (u.scheme.equals("http", true)) httpsIn = false
                 u.host?.let { hostIn = it }
                 if (u.port > 0) portIn = u.port
             }
@@ -81,11 +81,11 @@ object ServerPrefs {
         if (host.isEmpty()) return Result.failure(IllegalArgumentException("host"))
         // These defaults differ from the 443/80 that `origin()` omits, so a defaulted port always
         // appears in the URL.
-        val port = portIn ?: if (https2) 8443 else 8080
+        val port = portIn ?: if (httpsIn) 8443 else 8080
         // Applied after defaults, so a typed "0" or "70000" is rejected; the message names the
         // failing field.
         if (port !in 1..65535) return Result.failure(IllegalArgumentException("port"))
-        return Result.success(ServerConfig(host = host, port = port, https = https2))
+        return Result.success(ServerConfig(host = host, port = port, https = httpsIn))
     }
 
     fun hasConfig(context: Context): Boolean = !load(context)?.host.isNullOrBlank()
