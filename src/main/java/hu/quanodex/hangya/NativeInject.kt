@@ -39,13 +39,12 @@ object NativeInject {
     if (!Hangya.geo || Hangya.geo.__nativePatched) return false;
     Hangya.geo.__nativePatched = true;
     Hangya.geo._fromNative = function (fix) {
-      var last = fix;
-      if (Hangya.bus) Hangya.bus.emit('geo:update', last);
-      Hangya.geo._lastNative = last;
+      if (Hangya.bus) Hangya.bus.emit('geo:update', fix);
+      Hangya.geo._lastNative = fix;
       if (typeof Hangya.geo._onceWait === 'function') {
         var w = Hangya.geo._onceWait;
         Hangya.geo._onceWait = null;
-        w(last);
+        w(fix);
       }
     };
     Hangya.geo.isSecure = function () { return true; };
